@@ -1,0 +1,30 @@
+package com.welvelia.sniptool.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import butterknife.ButterKnife;
+
+import com.welvelia.sniptool.R;
+
+/**
+ * Binds the grid item's image view and checkbox by id. findRequiredView fails if either id is
+ * missing from the layout.
+ */
+public class GridAdapter$ViewHolder$$ViewBinder<T extends GridAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
+    @Override
+    public void bind(ButterKnife.Finder finder, T target, Object source) {
+        target.imageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.image_view,
+                "field 'imageView'"), R.id.image_view, "field 'imageView'");
+        target.checkBox = (AppCompatCheckBox) finder.castView((View) finder.findRequiredView(source, R.id.checkbox,
+                "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
+    }
+
+    @Override
+    public void unbind(T target) {
+        target.imageView = null;
+        target.checkBox = null;
+    }
+}

@@ -1,0 +1,29 @@
+package com.welvelia.sniptool.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import butterknife.ButterKnife;
+
+import com.welvelia.sniptool.R;
+
+/**
+ * Binds the image and checkbox of a grid image row; both ids are required in the layout.
+ */
+public class GridHeaderAdapter$ViewItemHolder$$ViewBinder<T extends GridHeaderAdapter.ViewItemHolder> implements ButterKnife.ViewBinder<T> {
+    @Override
+    public void bind(ButterKnife.Finder finder, T target, Object source) {
+        target.imageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.image_view,
+                "field 'imageView'"), R.id.image_view, "field 'imageView'");
+        target.checkBox = (AppCompatCheckBox) finder.castView((View) finder.findRequiredView(source, R.id.checkbox,
+                "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
+    }
+
+    @Override
+    public void unbind(T target) {
+        target.imageView = null;
+        target.checkBox = null;
+    }
+}
