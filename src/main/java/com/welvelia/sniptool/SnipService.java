@@ -674,7 +674,7 @@ public class SnipService extends Service implements SensorEventListener {
                             if (editAfter) {
                                 Intent editIntent = new Intent(SnipService.this, EditActivity.class);
                                 editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                editIntent.putExtra(IntentKeys.EXTRA_IMAGE_PATH, filePath);
+                                editIntent.putExtra(IntentKeys.EXTRA_PATH, filePath);
                                 editIntent.putExtra(IntentKeys.EXTRA_FROM_CAPTURE, true);
                                 SnipService.this.startActivity(editIntent);
                             }

@@ -109,15 +109,15 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         // get preferences
-        autoSave = PrefHelper.get(this, "AutoSave", IntentKeys.DEFAULT_AUTO_SAVE);
-        format = PrefHelper.get(this, "Format", IntentKeys.DEFAULT_FORMAT);
-        toastNotify = PrefHelper.get(this, "ToastNotify", IntentKeys.DEFAULT_TOAST_NOTIFY);
-        vibrateNotify = PrefHelper.get(this, "VibrateNotify", IntentKeys.DEFAULT_VIBRATE_NOTIFY);
-        soundNotify = PrefHelper.get(this, "SoundNotify", IntentKeys.DEFAULT_SOUND_NOTIFY);
-        flashNotify = PrefHelper.get(this, "FlashNotify", IntentKeys.DEFAULT_FLASH_NOTIFY);
-        editAfter = PrefHelper.get(this, "EditAfter", IntentKeys.DEFAULT_EDIT_AFTER);
-        cutStatus = PrefHelper.get(this, "CutStatus", IntentKeys.DEFAULT_CUT_STATUS);
-        cutNavigation = PrefHelper.get(this, "CutNavigation", IntentKeys.DEFAULT_CUT_NAVIGATION);
+        autoSave = PrefHelper.getBoolean(this, "AutoSave", IntentKeys.DEFAULT_AUTO_SAVE);
+        format = PrefHelper.getInt(this, "Format", IntentKeys.DEFAULT_FORMAT);
+        toastNotify = PrefHelper.getBoolean(this, "ToastNotify", IntentKeys.DEFAULT_TOAST_NOTIFY);
+        vibrateNotify = PrefHelper.getBoolean(this, "VibrateNotify", IntentKeys.DEFAULT_VIBRATE_NOTIFY);
+        soundNotify = PrefHelper.getBoolean(this, "SoundNotify", IntentKeys.DEFAULT_SOUND_NOTIFY);
+        flashNotify = PrefHelper.getBoolean(this, "FlashNotify", IntentKeys.DEFAULT_FLASH_NOTIFY);
+        editAfter = PrefHelper.getBoolean(this, "EditAfter", IntentKeys.DEFAULT_EDIT_AFTER);
+        cutStatus = PrefHelper.getBoolean(this, "CutStatus", IntentKeys.DEFAULT_CUT_STATUS);
+        cutNavigation = PrefHelper.getBoolean(this, "CutNavigation", IntentKeys.DEFAULT_CUT_NAVIGATION);
 
         // SnipService is stopped for the life of this activity and started again in onDestroy.
         stopService(new Intent(this, SnipService.class));
@@ -216,7 +216,7 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                             if (flashNotify) {
                                 // No flash is shown here; only a ShouldFlash flag is stored in
                                 // preferences.
-                                PrefHelper.put(TransActivity.this, "ShouldFlash", true);
+                                PrefHelper.putBoolean(TransActivity.this, "ShouldFlash", true);
                             }
                             // finish is called before the editor starts, so the editor opens as
                             // this activity ends; EXTRA_FROM_CAPTURE marks the launch as coming
@@ -248,16 +248,16 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
         // activity. If showing fails, for example because the activity is no longer running, the
         // error is only logged.
         try {
-            String folder = PrefHelper.get(this, "Storage", IntentKeys.DEFAULT_STORAGE);
+            String folder = PrefHelper.getString(this, "Storage", IntentKeys.DEFAULT_STORAGE);
             AlertDialog.Builder builder = new AlertDialog.Builder(TransActivity.this);
-            builder.a(getString(R.string.error_msg, folder));
-            builder.c(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.error_msg, folder));
+            builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     TransActivity.this.finish();
                 }
             });
-            AlertDialog alert11 = builder.a();
+            AlertDialog alert11 = builder.create();
             alert11.show();
         } catch (Exception e) {
             Log.e("TransActivity", "activity not running");
@@ -272,22 +272,22 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
     private void showPermissionDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.perm_title));
-            builder.a(getString(R.string.perm_msg_3));
-            builder.a(false);
-            builder.c(getString(R.string.perm_ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.perm_title));
+            builder.setMessage(getString(R.string.perm_msg_3));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(R.string.perm_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                 }
             });
-            builder.a(getString(R.string.perm_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.perm_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             });
-            AlertDialog alert11 = builder.a();
+            AlertDialog alert11 = builder.create();
             alert11.show();
         } catch (Exception e) {
             Log.e("TransActivity", "activity not running");
@@ -326,9 +326,9 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                 mediaProjection = null;
                 // When the StartX preference is false, the activity also finishes once more than
                 // 2592000 seconds have passed since the millisecond time stored under GlideCount.
-                if (!PrefHelper.get(this, "StartX", true)) {
+                if (!PrefHelper.getBoolean(this, "StartX", true)) {
                     Calendar cal = Calendar.getInstance();
-                    long daySec = (cal.getTimeInMillis() - PrefHelper.get(this, "GlideCount", 0L))/1000;
+                    long daySec = (cal.getTimeInMillis() - PrefHelper.getLong(this, "GlideCount", 0L))/1000;
                     if ( daySec > 2592000L) {
                         finish();
                     }
@@ -343,7 +343,7 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
      * opened, and the local format string shadows the field.
      */
     private String buildOutputPath(String name) {
-        String folder = PrefHelper.get(this, "Storage", IntentKeys.DEFAULT_STORAGE);
+        String folder = PrefHelper.getString(this, "Storage", IntentKeys.DEFAULT_STORAGE);
         File directory = new File(folder);
         if (!directory.exists()) {
             directory.mkdirs();

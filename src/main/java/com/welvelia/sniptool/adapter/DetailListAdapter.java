@@ -70,7 +70,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     private void updateSelectionCount() {
         try {
             int i = 0;
-            for (ScreenshotItem n : items) if (n.isChecked()) i++;
+            for (ScreenshotItem n : items) if (n.isSelected()) i++;
             selectedCount = i;
             ((ScreenshotsActivity) context).updateSelectedCount(selectedCount);
             if (selectedCount == items.size()) ((ScreenshotsActivity) context).setSelectAllChecked(true);
@@ -87,7 +87,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     @Override
     public String getFirstSelectedName() {
         try {
-            for (ScreenshotItem n : items) if (n.isChecked()) return n.getName().replaceFirst("[.][^.]+$", "");
+            for (ScreenshotItem n : items) if (n.isSelected()) return n.getName().replaceFirst("[.][^.]+$", "");
         } catch (Exception e) {
             Log.e("error", "get file name error");
         }
@@ -103,12 +103,12 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         String name = items.get(position).getName();
         File file = new File(folderPath + "/" + name);
         String encodedName = Uri.decode(Uri.fromFile(file).toString());
-        RequestOptions options = new RequestOptions().a(new ObjectKey(file.getPath() + "-" + file.lastModified()));
-        Glide.d(context).a(encodedName).a(options).a(holder.imageView);
+        RequestOptions options = new RequestOptions().signature(new ObjectKey(file.getPath() + "-" + file.lastModified()));
+        Glide.with(context).load(encodedName).apply(options).into(holder.imageView);
         holder.titleTV.setText(name);
         holder.sizeTV.setText(AppUtils.formatSize(file.length()));
         holder.dateTV.setText(AppUtils.formatDate(file.lastModified()));
-        holder.checkBox.setChecked(items.get(position).isChecked());
+        holder.checkBox.setChecked(items.get(position).isSelected());
         holder.selectLayout.setVisibility(inSelectMode ? View.VISIBLE : View.GONE);
     }
 
@@ -122,13 +122,13 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     public void renameSelected(String newName) {
         try {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).isChecked()) {
+                if (items.get(i).isSelected()) {
                     String oldName = items.get(i).getName().replaceFirst("[.][^.]+$", "");
                     String newPath = items.get(i).getName().replace(oldName, newName.replaceAll("[.\"'|*:?/<>\\\\]", ""));
                     File file = new File(folderPath + "/" + items.get(i).getName());
                     if (file.renameTo(new File(folderPath + "/" + newPath))) {
                         items.get(i).setName(newPath);
-                        c(i);
+                        notifyItemChanged(i);
                     }
                     else{
                         Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
@@ -149,12 +149,12 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     public void selectAll(boolean selected) {
         try {
             if (selectedCount != items.size() && selected) {
-                for (ScreenshotItem n : items) n.setChecked(true);
-                a(0, items.size());
+                for (ScreenshotItem n : items) n.setSelected(true);
+                notifyItemRangeChanged(0, items.size());
             } else if (selectedCount == items.size() && !selected) {
-                for (ScreenshotItem n : items) n.setChecked(false);
+                for (ScreenshotItem n : items) n.setSelected(false);
                 selectedCount = 0;
-                a(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             }
         } catch (Exception e) {
             Log.e("error", "select all error");
@@ -177,7 +177,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         ArrayList<Uri> uris = new ArrayList<>();
         try {
             for (ScreenshotItem n : items) {
-                if (n.isChecked()) {
+                if (n.isSelected()) {
                     Uri path = Uri.parse("file://" + folderPath + "/" + n.getName());
                     uris.add(path);
                 }
@@ -194,12 +194,12 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
      * null when nothing is checked.
      */
     @Override
-    public String[] getSingleItemDetails() {
+    public String[] getSelectedDetails() {
         try {
             String[] details = new String[4];
             for (ScreenshotItem n : items) {
                 File file = new File(folderPath + "/" + n.getName());
-                if (n.isChecked()) {
+                if (n.isSelected()) {
                     details[0] = n.getName();
                     details[1] = AppUtils.formatSize(file.length());
                     details[2] = AppUtils.formatDate(file.lastModified());
@@ -225,7 +225,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
             long size = 0;
             for (ScreenshotItem n : items) {
                 File file = new File(folderPath + "/" + n.getName());
-                if (n.isChecked()) size += file.length();
+                if (n.isSelected()) size += file.length();
             }
             info[1] = AppUtils.formatSize(size);
             info[2] = folderPath;
@@ -241,13 +241,13 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         try {
             if (selectedCount > 0) {
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).isChecked()) {
+                    if (items.get(i).isSelected()) {
                         File f = new File(folderPath + "/" + items.get(i).getName());
                         // The list entry is removed whatever delete returns.
                         f.delete();
                         items.remove(i);
-                        d(i);
-                        a(i, items.size());
+                        notifyItemRemoved(i);
+                        notifyItemRangeChanged(i, items.size());
                         // After a removal the next item has moved into index i, so i is stepped
                         // back to check it too. Example: [A checked, B checked, C] removes A at 0;
                         // B moves to 0, i goes to -1 and then back to 0, and B is removed next.
@@ -269,7 +269,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         ArrayList<String> selectedItems = new ArrayList<>();
         try {
             for (ScreenshotItem n : items) {
-                if (n.isChecked()) selectedItems.add(folderPath + "/" + n.getName());
+                if (n.isSelected()) selectedItems.add(folderPath + "/" + n.getName());
             }
             return selectedItems;
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     public boolean toggleSelectMode() {
         try {
             if (inSelectMode) {
-                for (ScreenshotItem n : items) n.setChecked(false);
+                for (ScreenshotItem n : items) n.setSelected(false);
             }
             selectedCount = 0;
             inSelectMode = !inSelectMode;
@@ -335,7 +335,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
                         // listener then records the flag and recounts.
                         if (((ScreenshotsActivity) context).isSelectMode())
                             checkBox.setChecked(!checkBox.isChecked());
-                        else openEditor(folderPath + "/" + items.get(o()).getName());
+                        else openEditor(folderPath + "/" + items.get(getAdapterPosition()).getName());
                     } catch (Exception e) {
                         Log.e("error", "click error");
                     }
@@ -359,7 +359,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     try {
                         // Writes the new state into the item, then recounts the whole list.
-                        items.get(o()).setChecked(checked);
+                        items.get(getAdapterPosition()).setSelected(checked);
                         updateSelectionCount();
                     } catch (Exception e) {
                         Log.e("error", "checked change error");
@@ -370,12 +370,12 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
 
         /**
          * Passes the file path to EditActivity, and leaves the launch to the activity's
-         * startEditor.
+         * startEditActivity.
          */
         private void openEditor(String path) {
             Intent intent = new Intent(context, EditActivity.class);
             intent.putExtra(IntentKeys.EXTRA_PATH, path);
-            ((ScreenshotsActivity) context).startEditor(intent);
+            ((ScreenshotsActivity) context).startEditActivity(intent);
         }
 
     }

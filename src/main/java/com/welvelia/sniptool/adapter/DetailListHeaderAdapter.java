@@ -5,7 +5,7 @@
  * summaries, with each file located as folderPath plus "/" plus the item name. The hosting context
  * must be a ScreenshotsActivity, which the adapter calls back with the selected count and
  * select-all state, and asks whether selection mode is on. Checkbox changes write the flag into
- * the item and recompute the count, so toggleSelectionMode and setAllSelected rely on rebinding to
+ * the item and recompute the count, so toggleSelectMode and selectAll rely on rebinding to
  * keep that count in step.
  */
 package com.welvelia.sniptool.adapter;
@@ -51,7 +51,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Context context;
     /**
      * Controls whether file rows show their checkbox layout; read in bindData and flipped only by
-     * toggleSelectionMode.
+     * toggleSelectMode.
      */
     private boolean selectionMode = false;
     private String folderPath;
@@ -92,7 +92,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public String getSelectedBaseName(){
+    public String getFirstSelectedName(){
         String name = "";
         try{
             for(ScreenshotItem item: this.items){
@@ -143,7 +143,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void setAllSelected(boolean state){
+    public void selectAll(boolean state){
         try{
             // Selecting all runs only when not everything is already selected, and clearing only
             // when everything is. Rebinding calls setChecked on visible checkboxes, whose listener
@@ -220,7 +220,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public String[] getSelectedFileDetail(){
+    public String[] getSelectedDetails(){
         try{
             // Holds name, formatted size, formatted modified date and folder path for the first
             // selected item; null comes back when nothing is selected or reading fails.
@@ -229,7 +229,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 File file = new File(this.folderPath + "/" + item.getName());
                 if(item.isSelected()){
                     result[0] = item.getName();
-                    result[1] = AppUtils.formatFileSize(file.length());
+                    result[1] = AppUtils.formatSize(file.length());
                     result[2] = AppUtils.formatDate(file.lastModified());
                     result[3] = this.folderPath;
                     return  result;
@@ -242,11 +242,11 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public String[] getSelectedFilesDetail(){
+    public String[] getSelectionSummary(){
         try{
             // Holds the count text from the file string resource, the summed size of the selected
             // files and the folder path; two selected files of 100 and 250 bytes pass 350 to
-            // formatFileSize.
+            // formatSize.
             String[] result = new String[3];
             result[0] = context.getString(R.string.file, this.selectedCount);
             long size = 0;
@@ -255,7 +255,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if(item.isSelected())
                     size += file.length();
             }
-            result[1] = AppUtils.formatFileSize(size);
+            result[1] = AppUtils.formatSize(size);
             result[2] = this.folderPath;
             return  result;
         }catch (Exception e){
@@ -312,7 +312,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public boolean toggleSelectionMode(){
+    public boolean toggleSelectMode(){
         try {
             // if mode is selection -> reset before changing
             if (this.selectionMode) {
@@ -369,7 +369,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // In selection mode a tap flips the checkbox, which goes through the
                         // checked-change listener below rather than editing the item directly;
                         // otherwise it opens the editor on the file.
-                        if (((ScreenshotsActivity) context).isSelectionMode())
+                        if (((ScreenshotsActivity) context).isSelectMode())
                             checkBox.setChecked(!checkBox.isChecked());
                         else
                             openEditor(folderPath + "/" + items.get(getAdapterPosition()).getName());
@@ -382,8 +382,8 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        if (!((ScreenshotsActivity) context).isSelectionMode())
-                            ((ScreenshotsActivity) context).startSelectionMode();
+                        if (!((ScreenshotsActivity) context).isSelectMode())
+                            ((ScreenshotsActivity) context).enterSelectMode();
                     }catch (Exception e){
                         Log.e("error","long click error");
                     }
@@ -408,12 +408,12 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         /**
-         * Passes the image path under IMAGE_PATH and leaves starting the activity to launchEditor.
+         * Passes the image path under EXTRA_PATH and leaves starting the activity to startEditActivity.
          */
         private void openEditor(String path){
             Intent intent = new Intent(context, EditActivity.class);
-            intent.putExtra(IntentKeys.IMAGE_PATH, path);
-            ((ScreenshotsActivity)context).launchEditor(intent);
+            intent.putExtra(IntentKeys.EXTRA_PATH, path);
+            ((ScreenshotsActivity)context).startEditActivity(intent);
         }
 
         public void bindData(int position) {
@@ -430,7 +430,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                     .into(this.imageView);
 
             this.titleTV.setText(name);
-            this.sizeTV.setText(AppUtils.formatFileSize(file.length()));
+            this.sizeTV.setText(AppUtils.formatSize(file.length()));
             this.dateTV.setText(AppUtils.formatDate(file.lastModified()));
             // Restores the box from the item, since a recycled holder still shows the previous
             // row's state; a change here triggers the listener, which writes the same flag back

@@ -121,7 +121,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
 
     /**
      * Recounts by scanning the whole list, then sends the count and an all-selected flag to the
-     * activity; with 5 items all checked, count 5 equals size 5 and setAllSelected(true) is sent,
+     * activity; with 5 items all checked, count 5 equals size 5 and setSelectAllChecked(true) is sent,
      * and an empty list also gives true since 0 equals 0.
      */
     private void updateSelectionState() {
@@ -137,9 +137,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
             ((ScreenshotsActivity) context).updateSelectedCount(count);
 
             if (count == items.size()) {
-                ((ScreenshotsActivity) context).setAllSelected(true);
+                ((ScreenshotsActivity) context).setSelectAllChecked(true);
             } else {
-                ((ScreenshotsActivity) context).setAllSelected(false);
+                ((ScreenshotsActivity) context).setSelectAllChecked(false);
             }
         } catch (Exception e) {
             Log.e("error", "compute error");

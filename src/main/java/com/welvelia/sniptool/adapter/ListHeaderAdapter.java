@@ -32,9 +32,11 @@ import com.welvelia.sniptool.EditActivity;
 import com.welvelia.sniptool.R;
 import com.welvelia.sniptool.ScreenshotsActivity;
 import com.welvelia.sniptool.model.ScreenshotItem;
-import com.welvelia.sniptool.util.AppUtils;
-import com.welvelia.sniptool.util.IntentKeys;
-import com.bumptech.glide.s.b_2;
+import com.welvelia.sniptool.utils.AppUtils;
+import com.welvelia.sniptool.utils.IntentKeys;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,12 +55,12 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private String folderPath;
     /**
      * Read by bindData to show or hide each row's checkbox layout; flipped only by
-     * toggleSelectionMode.
+     * toggleSelectMode.
      */
     private boolean selectionMode = false;
     /**
      * Cached count of selected items; recomputed by updateSelectedCount and reset to 0 by
-     * toggleSelectionMode, selectAll(false) and deleteSelected.
+     * toggleSelectMode, selectAll(false) and deleteSelected.
      */
     private int selectedCount = 0;
 
@@ -82,7 +84,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
             this.selectedCount = selectedCount;
-            ((ScreenshotsActivity) context).showSelectedCount(this.selectedCount);
+            ((ScreenshotsActivity) context).updateSelectedCount(this.selectedCount);
             // An empty list gives 0 == 0, so the select-all box is ticked even though nothing is
             // selected.
             if (selectedCount == items.size()) ((ScreenshotsActivity) context).setSelectAllChecked(true);
@@ -94,7 +96,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public boolean toggleSelectionMode() {
+    public boolean toggleSelectMode() {
         try {
             if (selectionMode) {
                 for (ScreenshotItem item : items) item.setSelected(false);
@@ -126,7 +128,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public String getSelectedFileName() {
+    public String getFirstSelectedName() {
         try {
             for (ScreenshotItem item : items) {
                 if (item.isSelected()) {
@@ -154,7 +156,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The list entry takes the new name only when the rename on disk succeeds.
                     if(from.renameTo(to)) {
                         items.get(i).setName(newName);
-                        c(i);
+                        notifyItemChanged(i);
                     }
                     else {
                         Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
@@ -174,13 +176,13 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 for (ScreenshotItem item : items) {
                     item.setSelected(true);
                 }
-                a(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             } else if (selectedCount == items.size() && !check) {
                 for (ScreenshotItem item : items) {
                     item.setSelected(false);
                 }
                 selectedCount = 0;
-                a(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             }
         } catch (Exception e) {
             Log.e("error", "select all error");
@@ -188,14 +190,14 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public String[] getSelectedFileDetails() {
+    public String[] getSelectedDetails() {
         try {
             String[] selectedFileName = new String[4];
             for (ScreenshotItem item : items) {
                 File file = new File(folderPath + "/" + item.getName());
                 if (item.isSelected()) {
                     selectedFileName[0] = item.getName();
-                    selectedFileName[1] = AppUtils.formatFileSize(file.length());
+                    selectedFileName[1] = AppUtils.formatSize(file.length());
                     selectedFileName[2] = AppUtils.formatDate(file.lastModified());
                     selectedFileName[3] = folderPath;
                     return selectedFileName;
@@ -208,7 +210,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public String[] getSelectedFilesSummary() {
+    public String[] getSelectionSummary() {
         try {
             String[] selectedSummaries = new String[3];
             selectedSummaries[0] = context.getString(R.string.file, selectedCount);
@@ -219,7 +221,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     length += file.length();
                 }
             }
-            selectedSummaries[1] = AppUtils.formatFileSize(length);
+            selectedSummaries[1] = AppUtils.formatSize(length);
             selectedSummaries[2] = folderPath;
             return selectedSummaries;
         } catch (Exception e) {
@@ -258,15 +260,15 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         File file = new File(folderPath + "/" + items.get(i).getName());
                         file.delete();
                         items.remove(i);
-                        d(i);
-                        a(i, items.size());
+                        notifyItemRemoved(i);
+                        notifyItemRangeChanged(i, items.size());
                         // the next item has moved into this index
                         i--;
                     }
                 }
                 Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
                 selectedCount = 0;
-                ((ScreenshotsActivity) context).showSelectedCount(0);
+                ((ScreenshotsActivity) context).updateSelectedCount(0);
             } else {
                 Toast.makeText(context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();
             }
@@ -338,12 +340,12 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (((ScreenshotsActivity) context).isSelectionMode()) {
+                        if (((ScreenshotsActivity) context).isSelectMode()) {
                             // Flipping the box fires the checked-change listener below, so taps
                             // and direct checkbox presses update selection through the same path.
                             checkBox.setChecked(!checkBox.isChecked());
                         } else {
-                            openEditor(folderPath + "/" + items.get(o()).getName());
+                            openEditor(folderPath + "/" + items.get(getAdapterPosition()).getName());
                         }
                     }
                     catch (Exception e) {
@@ -355,8 +357,8 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        if (!((ScreenshotsActivity) context).isSelectionMode())
-                            ((ScreenshotsActivity) context).startSelectionMode();
+                        if (!((ScreenshotsActivity) context).isSelectMode())
+                            ((ScreenshotsActivity) context).enterSelectMode();
                     }
                     catch (Exception e) {
                         Log.e("error", "long click error");
@@ -370,7 +372,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
                         // Also runs when bindData's setChecked changes a recycled box's state.
-                        items.get(o()).setSelected(isChecked);
+                        items.get(getAdapterPosition()).setSelected(isChecked);
                         updateSelectedCount();
                     }
                     catch (Exception e) {
@@ -381,13 +383,13 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         /**
-         * Passes the full path under EXTRA_FILE_PATH and launches through the activity rather than
+         * Passes the full path under EXTRA_PATH and launches through the activity rather than
          * starting it directly.
          */
         private void openEditor(String path) {
             Intent i = new Intent(context, EditActivity.class);
-            i.putExtra(IntentKeys.EXTRA_FILE_PATH, path);
-            ((ScreenshotsActivity)context).launchActivity(i);
+            i.putExtra(IntentKeys.EXTRA_PATH, path);
+            ((ScreenshotsActivity)context).startEditActivity(i);
         }
 
         public void bindData(int position) {
@@ -397,14 +399,14 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Uri.decode turns escapes such as %20 back into plain characters, so the string
             // passed on holds the raw path.
             String url = Uri.decode(imageUri.toString());
-            com.bumptech.glide.r.f_2 options = new com.bumptech.glide.r.f_2();
+            RequestOptions options = new RequestOptions();
             // path and modification time as signature, so a changed file is reloaded
-            options = options.a(new b_2(file.getPath() + "-" + file.lastModified()));
-            com.bumptech.glide.b_2.d(context).a(url).a(options).a(imageView);
+            options = options.signature(new ObjectKey(file.getPath() + "-" + file.lastModified()));
+            Glide.with(context).load(url).apply(options).into(imageView);
 
             titleTV.setText(fileName);
             checkBox.setChecked(items.get(position).isSelected());
-            // Uses the adapter's own mode flag, which is why toggleSelectionMode rebinds every row
+            // Uses the adapter's own mode flag, which is why toggleSelectMode rebinds every row
             // after flipping it.
             if (selectionMode)
                 selectLayout.setVisibility(View.VISIBLE);
