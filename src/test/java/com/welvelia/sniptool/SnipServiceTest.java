@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -59,7 +58,6 @@ public class SnipServiceTest {
                 .putString("Storage", folder.getRoot().getPath()).commit();
         metrics = context.getResources().getDisplayMetrics();
         ScreenStandIn.frame = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
-        ScreenStandIn.frame.eraseColor(Color.RED);
     }
 
     private Intent grant() {
