@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvelia.sniptool.adapter.DetailListAdapter;
 import com.welvelia.sniptool.adapter.DetailListHeaderAdapter;
 import com.welvelia.sniptool.adapter.ListAdapter;
+import com.welvelia.sniptool.adapter.ListAdapterTest;
 import com.welvelia.sniptool.adapter.ListHeaderAdapter;
 import com.welvelia.sniptool.utils.IntentKeys;
 import com.welvelia.sniptool.utils.PrefHelper;
@@ -61,7 +62,7 @@ public class ScreenshotsActivityTest {
                 .putString("Storage", folder.getRoot().getPath()).commit();
         activity = Robolectric.buildActivity(ScreenshotsActivity.class).setup().get();
         list = activity.findViewById(R.id.recycler_view);
-        layOut();
+        ListAdapterTest.layOut(list);
     }
 
     @Test
@@ -100,7 +101,7 @@ public class ScreenshotsActivityTest {
         assertEquals(activity.getString(R.string.toast_at_least_1_item), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.select_all_cb).performClick();
-        layOut();
+        ListAdapterTest.layOut(list);
         assertEquals("2", ((TextView) activity.findViewById(R.id.selected_count_tv)).getText().toString());
         activity.findViewById(R.id.share_btn).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -111,7 +112,7 @@ public class ScreenshotsActivityTest {
         assertTrue(message().startsWith(activity.getString(R.string.file, 2)));
 
         activity.findViewById(R.id.select_all_cb).performClick();
-        layOut();
+        ListAdapterTest.layOut(list);
         list.getChildAt(0).performClick();
         activity.findViewById(R.id.details_btn).performClick();
         assertTrue(message().startsWith("newer.png"));
@@ -154,12 +155,5 @@ public class ScreenshotsActivityTest {
             Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         file.setLastModified(time);
-    }
-
-    // as the device does before the next touch, after notifyDataSetChanged
-    private void layOut() {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1000);
     }
 }
