@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvelia.sniptool.adapter.DetailListAdapter;
 import com.welvelia.sniptool.adapter.DetailListHeaderAdapter;
+import com.welvelia.sniptool.adapter.ListActions;
 import com.welvelia.sniptool.adapter.ListAdapter;
 import com.welvelia.sniptool.adapter.ListAdapterTest;
 import com.welvelia.sniptool.adapter.ListHeaderAdapter;
@@ -131,6 +133,56 @@ public class ScreenshotsActivityTest {
         activity.onBackPressed();
         assertFalse(activity.isSelectMode());
         assertEquals(View.GONE, activity.findViewById(R.id.select_bar).getVisibility());
+    }
+
+    @Test
+    public void headerViewsSelectOnlyTheFiles() {
+        shadowOf(activity).clickMenuItem(R.id.change_view);
+        for (int view = 2; view <= 3; view++) {
+            shadowOf(activity).clickMenuItem(R.id.change_view);
+            ListAdapterTest.layOut(list);
+            row("newer.png").performLongClick();
+            CheckBox all = activity.findViewById(R.id.select_all_cb);
+            all.performClick();
+            ListAdapterTest.layOut(list);
+            assertEquals("2", ((TextView) activity.findViewById(R.id.selected_count_tv)).getText().toString());
+            assertTrue(all.isChecked());
+            all.performClick();
+            assertEquals(0, ((ListActions) list.getAdapter()).getSelectedCount());
+        }
+    }
+
+    @Test
+    public void renameKeepsOtherFilesAndDeleteKeepsWhatStays() throws Exception {
+        File stuck = new File(folder.getRoot(), "stuck.png");
+        new File(stuck, "inside").mkdirs();
+        for (int view = 0; view < 4; view++) {
+            shot("newer.png", 1_700_000_000_000L);
+            shadowOf(activity).clickMenuItem(R.id.change_view);
+            ListAdapterTest.layOut(list);
+            row("newer.png").performLongClick();
+            ListAdapterTest.layOut(list);
+            row("newer.png").performClick();
+            ((ListActions) list.getAdapter()).renameSelected("older");
+            assertTrue(new File(folder.getRoot(), "newer.png").exists());
+            assertEquals(activity.getString(R.string.toast_failed), ShadowToast.getTextOfLatestToast());
+
+            row("stuck.png").performClick();
+            activity.findViewById(R.id.delete_btn).performClick();
+            ListAdapterTest.layOut(list);
+            assertFalse(new File(folder.getRoot(), "newer.png").exists());
+            assertEquals(activity.getString(R.string.toast_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals("1", ((TextView) activity.findViewById(R.id.selected_count_tv)).getText().toString());
+            assertTrue(row("stuck.png") != null);
+        }
+    }
+
+    private View row(String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title_tv);
+            if (title.getText().toString().equals(name)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     private String message() {

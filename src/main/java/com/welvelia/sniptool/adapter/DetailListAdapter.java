@@ -48,8 +48,8 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
      */
     private boolean inSelectMode = false;
     /**
-     * Cached number of checked items. updateSelectionCount sets it, and selectAll, deleteSelected
-     * and toggleSelectMode reset it to 0.
+     * Cached number of checked items. updateSelectionCount sets it, selectAll and toggleSelectMode
+     * reset it to 0, and deleteSelected sets it to the files it could not delete.
      */
     private int selectedCount = 0;
     private Context context;
@@ -114,9 +114,9 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
 
     /**
      * Renames only the first checked item, then stops. The new name loses any of . " ' | * : ? / <
-     * > and backslash, and every occurrence of the old base name within the full name is replaced,
-     * so "shot.png" renamed to "pic" becomes "pic.png". The item's name is updated only if
-     * renameTo succeeds.
+     * > and backslash, and takes the place of the old base name before the extension, so
+     * "shot.png" renamed to "pic" becomes "pic.png". The item's name is updated only if no other
+     * file has the new name and renameTo succeeds.
      */
     @Override
     public void renameSelected(String newName) {
@@ -124,14 +124,15 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).isSelected()) {
                     String oldName = items.get(i).getName().replaceFirst("[.][^.]+$", "");
-                    String newPath = items.get(i).getName().replace(oldName, newName.replaceAll("[.\"'|*:?/<>\\\\]", ""));
+                    String newPath = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + items.get(i).getName().substring(oldName.length());
                     File file = new File(folderPath + "/" + items.get(i).getName());
-                    if (file.renameTo(new File(folderPath + "/" + newPath))) {
+                    File newFile = new File(folderPath + "/" + newPath);
+                    if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile)) {
                         items.get(i).setName(newPath);
                         notifyItemChanged(i);
                     }
                     else{
-                        Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.toast_failed), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -240,11 +241,16 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     public void deleteSelected() {
         try {
             if (selectedCount > 0) {
+                int failed = 0;
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).isSelected()) {
                         File f = new File(folderPath + "/" + items.get(i).getName());
-                        // The list entry is removed whatever delete returns.
-                        f.delete();
+                        // The list entry is removed only when the file is deleted; else it stays
+                        // selected.
+                        if (!f.delete()) {
+                            failed++;
+                            continue;
+                        }
                         items.remove(i);
                         notifyItemRemoved(i);
                         notifyItemRangeChanged(i, items.size());
@@ -254,9 +260,9 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
                         i--;
                     }
                 }
-                Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
-                // The count is zeroed and reported to the activity only after the loop.
-                selectedCount = 0;
+                Toast.makeText(context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed), Toast.LENGTH_SHORT).show();
+                // The count of what stays selected is reported to the activity only after the loop.
+                selectedCount = failed;
                 ((ScreenshotsActivity) context).updateSelectedCount(selectedCount);
             } else Toast.makeText(context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -56,8 +56,8 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean selectionMode = false;
     private String folderPath;
     /**
-     * Cached number of selected items, recomputed by updateSelectionCount and zeroed directly by
-     * delete, clear-all and mode changes; getSelectedCount and the select-all and delete checks
+     * Cached number of selected items, recomputed by updateSelectionCount, zeroed directly by
+     * clear-all and mode changes and set by delete to the files it could not delete; getSelectedCount and the select-all and delete checks
      * read this cache rather than counting.
      */
     private int selectedCount = 0;
@@ -70,19 +70,22 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Counts selected items across the whole list, stores the result and pushes it to the
-     * activity, ticking select-all only when the count equals the list size; any failure,
+     * activity, ticking select-all only when the count equals the number of file rows; any failure,
      * including a context that is not a ScreenshotsActivity, is only logged.
      */
     private void updateSelectionCount(){
         try{
             int count = 0;
+            int headers = 0;
             for(ScreenshotItem item: this.items){
                 if(item.isSelected())
                     ++count;
+                if(item.isHeader())
+                    ++headers;
             }
             selectedCount = count;
             ((ScreenshotsActivity)context).updateSelectedCount(selectedCount);
-            if(this.selectedCount == this.items.size())
+            if(this.selectedCount == this.items.size() - headers)
                 ((ScreenshotsActivity)context).setSelectAllChecked(true);
             else
                 ((ScreenshotsActivity)context).setSelectAllChecked(false);
@@ -120,19 +123,20 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // angle brackets and backslashes, so "my.shot" becomes "myshot" and the typed
                     // value cannot add an extension or a directory.
                     String newName = value.replaceAll("[.\"'|*:?/<>\\\\]","");
-                    // Swaps the old base name for the cleaned one inside the full name to keep the
-                    // extension: "img.png" renamed to "new" becomes "new.png".
-                    newName = this.items.get(i).getName().replace(nameWithoutExt, newName);
+                    // Puts the cleaned name before the old extension: "img.png" renamed to "new"
+                    // becomes "new.png".
+                    newName = newName + this.items.get(i).getName().substring(nameWithoutExt.length());
                     File oldFile = new File(this.folderPath + "/" + this.items.get(i).getName());
                     File newFile =new File(this.folderPath + "/" + newName);
-                    // The list entry and its row change only when the file system rename succeeds.
-                    boolean success = oldFile.renameTo(newFile);
+                    // The list entry and its row change only when the file system rename succeeds,
+                    // and another file of the new name is never replaced.
+                    boolean success = (newFile.equals(oldFile) || !newFile.exists()) && oldFile.renameTo(newFile);
                     if(success){
                         this.items.get(i).setName(newName);
                         notifyItemChanged(i);
                     }
                     else
-                        Toast.makeText(this.context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, context.getString(R.string.toast_failed), Toast.LENGTH_SHORT).show();
                     // Only the first selected item is renamed.
                     break;
                 }
@@ -145,16 +149,20 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void selectAll(boolean state){
         try{
-            // Selecting all runs only when not everything is already selected, and clearing only
-            // when everything is. Rebinding calls setChecked on visible checkboxes, whose listener
-            // recomputes the count, so the select branch leaves selectedCount to that path while
-            // the clear branch zeroes it at once.
-            if(this.selectedCount != this.items.size() && state){
+            // Selecting all runs only when not every file is already selected, and clearing only
+            // when every file is; title rows are never selected. Rebinding calls setChecked on
+            // visible checkboxes, whose listener recomputes the count, so the select branch leaves
+            // selectedCount to that path while the clear branch zeroes it at once.
+            int files = 0;
+            for(ScreenshotItem item: this.items)
+                if(!item.isHeader())
+                    ++files;
+            if(this.selectedCount != files && state){
                 for(ScreenshotItem item: this.items)
-                    item.setSelected(true);
+                    item.setSelected(!item.isHeader());
                 notifyItemRangeChanged(0, this.items.size());
             }
-            else if(this.selectedCount == this.items.size() && !state){
+            else if(this.selectedCount == files && !state){
                 for(ScreenshotItem item: this.items)
                     item.setSelected(false);
                 this.selectedCount = 0;
@@ -271,9 +279,14 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
         try{
             // selectedCount gates the work, so it must be current before delete is called.
             if(this.selectedCount>0){
+                // A file that can't be deleted keeps its row, selected.
+                int failed = 0;
                 for(int i = 0; i<this.items.size(); i++){
                     if(this.items.get(i).isSelected()){
-                        new File(this.folderPath + "/" + this.items.get(i).getName()).delete();
+                        if(!new File(this.folderPath + "/" + this.items.get(i).getName()).delete()){
+                            ++failed;
+                            continue;
+                        }
                         // Removing shifts the next item into index i, so --i makes the loop test
                         // that index again; with rows 2 and 3 selected, row 2 goes, the old row 3
                         // becomes 2 and is checked on the next pass.
@@ -286,8 +299,8 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
 
-                Toast.makeText(this.context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
-                this.selectedCount = 0;
+                Toast.makeText(this.context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed), Toast.LENGTH_SHORT).show();
+                this.selectedCount = failed;
                 ((ScreenshotsActivity)context).updateSelectedCount(selectedCount);
             }else
                 Toast.makeText(this.context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();

@@ -157,10 +157,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
             // Relies on the cached count, so with a count of zero only the warning toast is shown
             // and nothing is deleted.
             if (this.selectedCount > 0) {
+                // Items whose file can't be deleted stay in the list, selected.
+                int failed = 0;
                 for (int i = 0; i < items.size(); ++i) {
                     if (items.get(i).isSelected()) {
                         File file = new File(folderPath + "/" + items.get(i).getName());
-                        file.delete();
+                        if (!file.delete()) {
+                            ++failed;
+                            continue;
+                        }
                         // Removing index i shifts the next item into i, so the --i below makes the
                         // loop test that index again; with selected items at 2 and 3, removing 2
                         // moves the old 3 to 2, which is then removed too.
@@ -172,12 +177,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
                         --i;
                     }
                 }
-                Toast.makeText(context, context.getString(R.string.toast_success),
+                Toast.makeText(context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed),
                         Toast.LENGTH_SHORT).show();
-                // No selected items remain, so the count and the activity's display both go back
-                // to zero.
-                selectedCount = 0;
-                ((ScreenshotsActivity) context).updateSelectedCount(0);
+                // Only the items that failed remain selected, so the count and the activity's
+                // display both go to their number.
+                selectedCount = failed;
+                ((ScreenshotsActivity) context).updateSelectedCount(failed);
             } else {
                 Toast.makeText(context, context.getString(R.string.toast_at_least_1_item),
                         Toast.LENGTH_SHORT).show();
@@ -219,17 +224,19 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
                     // Holds the base name, not the extension: the regex strips the last dot and
                     // what follows, so "shot_1.png" gives "shot_1".
                     String ext = items.get(i).getName().replaceFirst("[.][^.]+$", "");
-                    // characters that are not allowed in file names are dropped
-                    String newName =
-                            items.get(i).getName().replace(ext, name.replaceAll("[.\"'|*:?/<>\\\\]", ""));
+                    // characters that are not allowed in file names are dropped; the extension
+                    // after the base name is kept
+                    String newName = name.replaceAll("[.\"'|*:?/<>\\\\]", "")
+                            + items.get(i).getName().substring(ext.length());
                     File newFile = new File(folderPath + "/" + newName);
                     File originFile = new File(folderPath + "/" + items.get(i).getName());
-                    // The list entry changes only when the file system rename succeeds.
-                    if (originFile.renameTo(newFile)) {
+                    // The list entry changes only when the file system rename succeeds; another
+                    // file of that name is never replaced.
+                    if ((newFile.equals(originFile) || !newFile.exists()) && originFile.renameTo(newFile)) {
                         items.get(i).setName(newName);
                         notifyItemChanged(i);
                     } else {
-                        Toast.makeText(context, context.getString(R.string.toast_success),
+                        Toast.makeText(context, context.getString(R.string.toast_failed),
                                 Toast.LENGTH_SHORT).show();
                     }
                     // Only the first selected item is handled; the loop stops after it whatever

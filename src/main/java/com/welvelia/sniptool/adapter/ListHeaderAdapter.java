@@ -59,8 +59,9 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private boolean selectionMode = false;
     /**
-     * Cached count of selected items; recomputed by updateSelectedCount and reset to 0 by
-     * toggleSelectMode, selectAll(false) and deleteSelected.
+     * Cached count of selected items; recomputed by updateSelectedCount, reset to 0 by
+     * toggleSelectMode and selectAll(false), and set by deleteSelected to the files it could not
+     * delete.
      */
     private int selectedCount = 0;
 
@@ -72,22 +73,24 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Recounts selected flags over the whole list, caches the result and reports it to the
-     * activity, then ticks the select-all box only when the count equals items.size(), which
-     * includes header rows.
+     * activity, then ticks the select-all box only when the count equals the number of file rows,
+     * header rows left out.
      */
     private void updateSelectedCount() {
         try {
             int selectedCount = 0;
+            int headers = 0;
             for (ScreenshotItem item : items) {
                 if (item.isSelected()) {
                     selectedCount++;
                 }
+                if (item.isHeader()) headers++;
             }
             this.selectedCount = selectedCount;
             ((ScreenshotsActivity) context).updateSelectedCount(this.selectedCount);
             // An empty list gives 0 == 0, so the select-all box is ticked even though nothing is
             // selected.
-            if (selectedCount == items.size()) ((ScreenshotsActivity) context).setSelectAllChecked(true);
+            if (selectedCount == items.size() - headers) ((ScreenshotsActivity) context).setSelectAllChecked(true);
             else ((ScreenshotsActivity) context).setSelectAllChecked(false);
         }
         catch (Exception e) {
@@ -150,16 +153,17 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     String oldName = items.get(i).getName();
                     String oldFileName = oldName.replaceFirst("[.][^.]+$", "");
                     // keep the extension, drop characters not allowed in file names
-                    newName = oldName.replace(oldFileName, newName.replaceAll("[.\"'|*:?/<>\\\\]", ""));
+                    newName = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + oldName.substring(oldFileName.length());
                     File from = new File(folderPath + "/" + oldName);
                     File to = new File(folderPath + "/" + newName);
-                    // The list entry takes the new name only when the rename on disk succeeds.
-                    if(from.renameTo(to)) {
+                    // The list entry takes the new name only when the rename on disk succeeds; it
+                    // never replaces another file.
+                    if((to.equals(from) || !to.exists()) && from.renameTo(to)) {
                         items.get(i).setName(newName);
                         notifyItemChanged(i);
                     }
                     else {
-                        Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.toast_failed), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -172,12 +176,15 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void selectAll(boolean check) {
         try {
-            if (selectedCount != items.size() && check) {
+            // header rows are never selected
+            int files = 0;
+            for (ScreenshotItem item : items) if (!item.isHeader()) files++;
+            if (selectedCount != files && check) {
                 for (ScreenshotItem item : items) {
-                    item.setSelected(true);
+                    item.setSelected(!item.isHeader());
                 }
                 notifyItemRangeChanged(0, items.size());
-            } else if (selectedCount == items.size() && !check) {
+            } else if (selectedCount == files && !check) {
                 for (ScreenshotItem item : items) {
                     item.setSelected(false);
                 }
@@ -255,10 +262,15 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void deleteSelected() {
         try {
             if (selectedCount > 0) {
+                // a file that can't be deleted keeps its row, selected
+                int failed = 0;
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).isSelected()) {
                         File file = new File(folderPath + "/" + items.get(i).getName());
-                        file.delete();
+                        if (!file.delete()) {
+                            failed++;
+                            continue;
+                        }
                         items.remove(i);
                         notifyItemRemoved(i);
                         notifyItemRangeChanged(i, items.size());
@@ -266,9 +278,9 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         i--;
                     }
                 }
-                Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
-                selectedCount = 0;
-                ((ScreenshotsActivity) context).updateSelectedCount(0);
+                Toast.makeText(context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed), Toast.LENGTH_SHORT).show();
+                selectedCount = failed;
+                ((ScreenshotsActivity) context).updateSelectedCount(failed);
             } else {
                 Toast.makeText(context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();
             }
