@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,23 @@ public class ScreenshotsActivityTest {
             assertEquals(activity.getString(R.string.toast_failed), ShadowToast.getTextOfLatestToast());
             assertEquals("1", ((TextView) activity.findViewById(R.id.selected_count_tv)).getText().toString());
             assertTrue(row("stuck.png") != null);
+        }
+    }
+
+    @Test
+    public void shareNamesTheWholeFile() throws Exception {
+        shot("a#1.png", 1_700_000_000_000L);
+        for (int view = 0; view < 4; view++) {
+            shadowOf(activity).clickMenuItem(R.id.change_view);
+            ListAdapterTest.layOut(list);
+            row("a#1.png").performLongClick();
+            ListAdapterTest.layOut(list);
+            row("a#1.png").performClick();
+            activity.findViewById(R.id.share_btn).performClick();
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertEquals(new File(folder.getRoot(), "a#1.png").getPath(), uris.get(0).getPath());
+            activity.onBackPressed();
         }
     }
 

@@ -179,7 +179,7 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         try {
             for (ScreenshotItem n : items) {
                 if (n.isSelected()) {
-                    Uri path = Uri.parse("file://" + folderPath + "/" + n.getName());
+                    Uri path = Uri.fromFile(new File(folderPath + "/" + n.getName()));
                     uris.add(path);
                 }
             }

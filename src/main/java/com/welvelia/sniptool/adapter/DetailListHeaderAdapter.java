@@ -218,7 +218,7 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
         try{
             for(ScreenshotItem item: this.items){
                 if(item.isSelected())
-                    uris.add(Uri.parse("file://" + this.folderPath + "/" + item.getName()));
+                    uris.add(Uri.fromFile(new File(this.folderPath + "/" + item.getName())));
             }
         }catch (Exception e){
             Log.e("error","get file detail error");

@@ -207,17 +207,16 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> im
                     // Name without its extension
                     String fileName = files.get(i).getName();
                     fileName = fileName.replaceFirst("[.][^.]+$", "");
-                    // replace() swaps every occurrence of the base name inside the full name, not
-                    // only its start.
-                    String newName = files.get(i).getName().replace(fileName, name.replaceAll("[.\"'|*:?/<>\\\\]", ""));
+                    // The new base name takes the place of the old one before the extension.
+                    String newName = name.replaceAll("[.\"'|*:?/<>\\\\]", "") + files.get(i).getName().substring(fileName.length());
                     File fromFile = new File(dirPath + "/" + files.get(i).getName());
                     File toFile = new File(dirPath + "/" + newName);
-                    if (fromFile.renameTo(toFile)) {
+                    // It never replaces another file.
+                    if ((toFile.equals(fromFile) || !toFile.exists()) && fromFile.renameTo(toFile)) {
                         files.get(i).setName(newName);
                         notifyItemChanged(i);
                     } else {
-                        // This shows the same string resource on failure as on success.
-                        Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.toast_failed), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -238,9 +237,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> im
             ArrayList<Uri> uriList = new ArrayList<>();
             for (FileItem file : files) {
                 if (file.isChecked()) {
-                    // Builds the URI by plain concatenation, so characters in names are not
-                    // escaped.
-                    uriList.add(Uri.parse("file://" + dirPath + "/" + file.getName()));
+                    uriList.add(Uri.fromFile(new File(dirPath + "/" + file.getName())));
                 }
             }
 
@@ -302,13 +299,16 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> im
         try {
             // selectedCount is used as a guard, so it must be kept in step before this is called.
             if (selectedCount > 0) {
+                // a file that can't be deleted keeps its item, checked
+                int failed = 0;
                 for (int i = 0; i < files.size(); i++) {
                     if (files.get(i).isChecked()) {
                         String imgPath = dirPath + "/" + files.get(i).getName();
                         File file = new File(imgPath);
-                        // The result of delete() is ignored; the item is removed from the list
-                        // even if the file remains.
-                        file.delete();
+                        if (!file.delete()) {
+                            failed++;
+                            continue;
+                        }
                         files.remove(i);
                         notifyItemRemoved(i);
                         notifyItemRangeChanged(i, files.size());
@@ -319,8 +319,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> im
                     }
                 }
 
-                Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
-                selectedCount = 0;
+                Toast.makeText(context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed), Toast.LENGTH_SHORT).show();
+                selectedCount = failed;
                 ((ScreenshotsActivity) context).setSelectedCount(selectedCount);
             } else {
                 Toast.makeText(context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();

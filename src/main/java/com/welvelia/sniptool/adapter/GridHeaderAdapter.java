@@ -251,16 +251,16 @@ public class GridHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     String fileName = files.get(i).getName();
                     fileName = fileName.replaceFirst("[.][^.]+$", "");
                     // Renames only the first checked item. Unsafe characters are removed from the
-                    // new name, and every occurrence of the old base name is replaced.
-                    String newName = files.get(i).getName().replace(fileName, name.replaceAll("[.\"'|*:?/<>\\\\]", ""));
+                    // new name, which takes the place of the old base name before the extension.
+                    String newName = name.replaceAll("[.\"'|*:?/<>\\\\]", "") + files.get(i).getName().substring(fileName.length());
                     File fromFile = new File(dirPath + "/" + files.get(i).getName());
                     File toFile = new File(dirPath + "/" + newName);
-                    if (fromFile.renameTo(toFile)) {
+                    // It never replaces another file.
+                    if ((toFile.equals(fromFile) || !toFile.exists()) && fromFile.renameTo(toFile)) {
                         files.get(i).setName(newName);
                         notifyItemChanged(i);
                     } else {
-                        // The failure branch shows the same string resource as success.
-                        Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.toast_failed), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -281,7 +281,7 @@ public class GridHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ArrayList<Uri> uriList = new ArrayList<>();
             for (FileItem file : files) {
                 if (file.isChecked()) {
-                    uriList.add(Uri.parse("file://" + dirPath + "/" + file.getName()));
+                    uriList.add(Uri.fromFile(new File(dirPath + "/" + file.getName())));
                 }
             }
 
@@ -343,12 +343,16 @@ public class GridHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             if (selectedCount > 0) {
                 // Removes checked rows in place; decrementing i re-examines the index the next row
-                // shifted into.
+                // shifted into. A file that can't be deleted keeps its row, checked.
+                int failed = 0;
                 for (int i = 0; i < files.size(); i++) {
                     if (files.get(i).isChecked()) {
                         String imgPath = dirPath + "/" + files.get(i).getName();
                         File file = new File(imgPath);
-                        file.delete();
+                        if (!file.delete()) {
+                            failed++;
+                            continue;
+                        }
                         files.remove(i);
                         notifyItemRemoved(i);
                         // Rebinds the rows after the removed one so their positions stay current
@@ -358,8 +362,8 @@ public class GridHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
 
-                Toast.makeText(context, context.getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
-                selectedCount = 0;
+                Toast.makeText(context, context.getString(failed == 0 ? R.string.toast_success : R.string.toast_failed), Toast.LENGTH_SHORT).show();
+                selectedCount = failed;
                 ((ScreenshotsActivity) context).setSelectedCount(selectedCount);
             } else {
                 Toast.makeText(context, context.getString(R.string.toast_at_least_1_item), Toast.LENGTH_SHORT).show();
@@ -411,14 +415,14 @@ public class GridHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * The select-all totals come from countUnselected(), so with headers present the count still
-     * excludes them.
+     * excludes them, and headers are never checked.
      */
     @Override
     public void selectAll(boolean isSelectAll) {
         try {
             if (selectedCount != countUnselected() && isSelectAll) {
                 for (FileItem file : files) {
-                    file.setChecked(true);
+                    file.setChecked(!file.isHeader());
                 }
                 selectedCount = countUnselected();
                 notifyItemRangeChanged(0, files.size());

@@ -258,8 +258,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         try {
             for (ScreenshotItem item : items) {
                 if (item.isSelected()) {
-                    // Each URI is built by joining the scheme, folder and name as text.
-                    uris.add(Uri.parse("file://" + folderPath + "/" + item.getName()));
+                    // Each URI is built from the file, so its name is escaped.
+                    uris.add(Uri.fromFile(new File(folderPath + "/" + item.getName())));
                 }
             }
         } catch (Exception e) {

@@ -243,7 +243,7 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             for (ScreenshotItem item : items) {
                 if (item.isSelected()) {
-                    selectedUris.add(Uri.parse( "file://" + folderPath + "/" + item.getName()));
+                    selectedUris.add(Uri.fromFile(new File(folderPath + "/" + item.getName())));
                 }
             }
             return selectedUris;

@@ -4,6 +4,7 @@
  */
 package com.welvelia.sniptool.adapter;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
@@ -20,7 +21,7 @@ class StaggeredAdapter$ViewHolder extends RecyclerView.ViewHolder {
     @Bind(R.id.checkbox)
     AppCompatCheckBox checkBox;
 
-    protected StaggeredAdapter$ViewHolder() {
-        super(null);
+    protected StaggeredAdapter$ViewHolder(View itemView) {
+        super(itemView);
     }
 }
