@@ -159,11 +159,7 @@ public class ScreenshotsActivityTest {
         new File(stuck, "inside").mkdirs();
         for (int view = 0; view < 4; view++) {
             shot("newer.png", 1_700_000_000_000L);
-            shadowOf(activity).clickMenuItem(R.id.change_view);
-            ListAdapterTest.layOut(list);
-            row("newer.png").performLongClick();
-            ListAdapterTest.layOut(list);
-            row("newer.png").performClick();
+            selectInNextView("newer.png");
             ((ListActions) list.getAdapter()).renameSelected("older");
             assertTrue(new File(folder.getRoot(), "newer.png").exists());
             assertEquals(activity.getString(R.string.toast_failed), ShadowToast.getTextOfLatestToast());
@@ -182,17 +178,22 @@ public class ScreenshotsActivityTest {
     public void shareNamesTheWholeFile() throws Exception {
         shot("a#1.png", 1_700_000_000_000L);
         for (int view = 0; view < 4; view++) {
-            shadowOf(activity).clickMenuItem(R.id.change_view);
-            ListAdapterTest.layOut(list);
-            row("a#1.png").performLongClick();
-            ListAdapterTest.layOut(list);
-            row("a#1.png").performClick();
+            selectInNextView("a#1.png");
             activity.findViewById(R.id.share_btn).performClick();
             Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             assertEquals(new File(folder.getRoot(), "a#1.png").getPath(), uris.get(0).getPath());
             activity.onBackPressed();
         }
+    }
+
+    // steps to the next of the four views and selects the named file alone
+    private void selectInNextView(String name) {
+        shadowOf(activity).clickMenuItem(R.id.change_view);
+        ListAdapterTest.layOut(list);
+        row(name).performLongClick();
+        ListAdapterTest.layOut(list);
+        row(name).performClick();
     }
 
     private View row(String name) {

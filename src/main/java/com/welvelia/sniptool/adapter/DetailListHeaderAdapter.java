@@ -57,8 +57,8 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
     private String folderPath;
     /**
      * Cached number of selected items, recomputed by updateSelectionCount, zeroed directly by
-     * clear-all and mode changes and set by delete to the files it could not delete; getSelectedCount and the select-all and delete checks
-     * read this cache rather than counting.
+     * clear-all and mode changes and set by delete to the files it could not delete;
+     * getSelectedCount and the select-all and delete checks read this cache rather than counting.
      */
     private int selectedCount = 0;
 
@@ -70,8 +70,8 @@ public class DetailListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Counts selected items across the whole list, stores the result and pushes it to the
-     * activity, ticking select-all only when the count equals the number of file rows; any failure,
-     * including a context that is not a ScreenshotsActivity, is only logged.
+     * activity, ticking select-all only when the count equals the number of file rows; any
+     * failure, including a context that is not a ScreenshotsActivity, is only logged.
      */
     private void updateSelectionCount(){
         try{
