@@ -157,11 +157,14 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                             // Buffer rows can be wider than the screen. Example: width 1080,
                             // pixelStride 4 and rowStride 4352 give rowPadding 4352 - 4320 = 32
                             // bytes, so the bitmap is made 1080 + 32/4 = 1088 pixels wide to match
-                            // the buffer layout that copyPixelsFromBuffer expects.
+                            // the buffer layout that copyPixelsFromBuffer expects, then cut back
+                            // to the screen's 1080.
                             int rowPadding = rowStride - pixelStride * metrics.widthPixels;
                             Bitmap bitmapWithPadding = Bitmap.createBitmap(metrics.widthPixels + rowPadding / pixelStride, metrics.heightPixels, Bitmap.Config.ARGB_8888);
                             bitmapWithPadding.copyPixelsFromBuffer(buffer);
-                            Bitmap bitmap = bitmapWithPadding;
+                            image.close();
+                            imageReader.close();
+                            Bitmap bitmap = Bitmap.createBitmap(bitmapWithPadding, 0, 0, metrics.widthPixels, metrics.heightPixels);
                             // The top of the visible display frame is taken as the height to cut
                             // from the top; with frame.top at 63, the bitmap loses its first 63
                             // rows.
@@ -195,6 +198,7 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                             // Quality 100 is passed for every format; PNG, being lossless, ignores
                             // it.
                             bitmap.compress(compressFormat, 100, fos);
+                            fos.close();
                             if (toastNotify) {
                                 Toast t;
                                 // With autoSave on, the toast includes the saved path; otherwise a

@@ -47,7 +47,8 @@ public class TransActivity2 extends AppCompatActivity implements ActivityCompat.
         }
     }
 
-    private static void onDialogOkClick(DialogInterface dialog, int which) {
+    private void onDialogOkClick(DialogInterface dialog, int which) {
+        finish();
     }
 
     @Override

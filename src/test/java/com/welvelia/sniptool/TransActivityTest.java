@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,16 @@ public class TransActivityTest {
         assertEquals(1, files.length);
         assertTrue(files[0].endsWith(".png"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rowPaddingIsCutFromTheCapture() {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        ScreenStandIn.frame = Bitmap.createBitmap(metrics.widthPixels + 8, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        answerConsent(Activity.RESULT_OK);
+
+        File saved = folder.getRoot().listFiles()[0];
+        assertEquals(metrics.widthPixels, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
     @Test
