@@ -75,6 +75,8 @@ public class SnipService extends Service implements SensorEventListener {
     private MediaProjectionManager mediaProjectionManager;
     private MediaProjection mediaProjection;
     private DisplayMetrics displayMetrics;
+    // shutter sound player, made on the first sound notice and released in onDestroy
+    private MediaActionSound sound;
     /**
      * Dims the floating icon to half opacity; posted 2 seconds after the icon is shown or
      * released, and cancelled on each new touch-down.
@@ -223,9 +225,9 @@ public class SnipService extends Service implements SensorEventListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // refresh the metrics used for capture
-        if(PrefHelper.getBoolean(this, "IconCapture", IntentKeys.DEFAULT_ICON_CAPTURE)) {
-            // Only displayMetrics and densityDpi feed later captures, and they are refreshed only
-            // while icon capture is enabled; otherwise captures keep the sizes read in onCreate.
+        if(PrefHelper.getBoolean(this, "IconCapture", IntentKeys.DEFAULT_ICON_CAPTURE) || waveCaptureEnabled || shakeCaptureEnabled) {
+            // Only displayMetrics and densityDpi feed later captures, and they are refreshed while
+            // any trigger that captures is enabled.
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             int height = metrics.heightPixels;
@@ -334,6 +336,7 @@ public class SnipService extends Service implements SensorEventListener {
             if(shakeCaptureEnabled){
                 unregisterAccelerometer();
             }
+            if (sound != null) sound.release();
         } catch (Exception e) {
             Log.e("UnlockService", "Receiver not register");
         }
@@ -579,6 +582,7 @@ public class SnipService extends Service implements SensorEventListener {
                         // With no frame yet, the guard is cleared and a full new capture is
                         // started, which builds a new projection and reader.
                         if(image == null){
+                            imageReader.close();
                             capturing = false;
                             takeScreenshot();
                         }else {
@@ -588,13 +592,16 @@ public class SnipService extends Service implements SensorEventListener {
                             int rowStride = planes[0].getRowStride();
                             // Rows can be wider than the screen; for example, width 1080, pixel
                             // stride 4 and row stride 4352 give 32 padding bytes, so the bitmap is
-                            // 1088 pixels wide to fit the buffer exactly.
+                            // 1088 pixels wide to fit the buffer exactly, then cut back to 1080.
                             int rowPadding = rowStride - pixelStride * displayMetrics.widthPixels;
 
                             // copyPixelsFromBuffer needs a bitmap whose byte size matches the
                             // buffer, which is why the padded width is used here.
                             bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + rowPadding / pixelStride, displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
                             bitmap.copyPixelsFromBuffer(buffer);
+                            image.close();
+                            imageReader.close();
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
 
                             if (cutStatus) {
                                 int statusBarHeight = getStatusBarHeight();
@@ -635,6 +642,7 @@ public class SnipService extends Service implements SensorEventListener {
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             }
+                            fos.close();
                             // save done, notify user
 
                             if (toastNotify) {
@@ -659,7 +667,7 @@ public class SnipService extends Service implements SensorEventListener {
                             }
                             // sound
                             if (soundNotify) {
-                                MediaActionSound sound = new MediaActionSound();
+                                if (sound == null) sound = new MediaActionSound();
                                 sound.play(MediaActionSound.SHUTTER_CLICK);
                             }
                             // mark for flash

@@ -50,6 +50,7 @@ public class SnipServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Application context;
     private DisplayMetrics metrics;
+    private Sensor proximity;
 
     @Before
     public void setUp() {
@@ -105,16 +106,46 @@ public class SnipServiceTest {
         assertEquals(metrics.heightPixels, image.getHeight());
     }
 
+    private SnipService startWaveService() {
+        PrefHelper.putBoolean(context, "WaveCapture", true);
+        proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        return startService(grant());
+    }
+
+    private void wave(SnipService service) {
+        service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0}).build());
+    }
+
     @Test
     public void waveOverProximitySensorSavesPng() {
-        PrefHelper.putBoolean(context, "WaveCapture", true);
-        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        SnipService service = startService(grant());
-
-        service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0}).build());
+        wave(startWaveService());
 
         assertTrue(saved().getName().endsWith(".png"));
+    }
+
+    @Test
+    public void rowPaddingIsCutFromTheCapture() throws Exception {
+        ScreenStandIn.frame = Bitmap.createBitmap(metrics.widthPixels + 8, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        wave(startWaveService());
+
+        assertEquals(metrics.widthPixels, ImageIO.read(saved()).getWidth());
+    }
+
+    @Test
+    public void waveCaptureAfterRotationHasTheNewSize() throws Exception {
+        PrefHelper.putBoolean(context, "IconCapture", false);
+        SnipService service = startWaveService();
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(context.getResources().getConfiguration());
+        DisplayMetrics turned = context.getResources().getDisplayMetrics();
+        ScreenStandIn.frame = Bitmap.createBitmap(turned.widthPixels, turned.heightPixels, Bitmap.Config.ARGB_8888);
+
+        wave(service);
+
+        BufferedImage image = ImageIO.read(saved());
+        assertEquals(turned.widthPixels, image.getWidth());
+        assertEquals(turned.heightPixels, image.getHeight());
     }
 
     @Test
