@@ -65,6 +65,8 @@ public class SnipService extends Service implements SensorEventListener {
 
     private int densityDpi;
     private DisplayMetrics displayMetrics;
+    // shutter sound player, made on the first sound notice and released in onDestroy
+    private MediaActionSound sound;
 
     private int resultCode;
     private Intent resultData;
@@ -339,6 +341,8 @@ public class SnipService extends Service implements SensorEventListener {
            startArgbVirtualDisplay();
        }catch (Exception e){
            e.printStackTrace();
+           showBubbleAfterArgb();
+           Toast.makeText(this, getString(R.string.toast_restart_service), Toast.LENGTH_SHORT).show();
        }
 
 
@@ -352,6 +356,8 @@ public class SnipService extends Service implements SensorEventListener {
             startRgbVirtualDisplay();
         }catch (Exception e){
             e.printStackTrace();
+            showBubbleAfterRgb();
+            Toast.makeText(this, getString(R.string.toast_restart_service), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -400,8 +406,7 @@ public class SnipService extends Service implements SensorEventListener {
     private void startArgbVirtualDisplay() {
 
         if (mediaProjection != null) {
-            // The reader size matches displayMetrics, which onConfigurationChanged refreshes only
-            // when IconCapture is on.
+            // The reader size matches displayMetrics, which onConfigurationChanged refreshes.
             ImageReader imageReader = ImageReader.newInstance(
                     displayMetrics.widthPixels,
                     displayMetrics.heightPixels,
@@ -477,6 +482,7 @@ public class SnipService extends Service implements SensorEventListener {
             // requestArgbCapture does nothing while capturing is true, and this starts a new
             // projection and display.
             if(image == null){
+                imageReader.close();
                 capturing = false;
                 requestArgbCapture();
             }else{
@@ -490,8 +496,8 @@ public class SnipService extends Service implements SensorEventListener {
                 // out of step.
                 int rowPadding = rowStride - pixelStride * displayMetrics.widthPixels;
 
-                // The padding columns stay in the saved image; the crops below only remove status
-                // and navigation bar areas, not these columns.
+                // The padding columns are cut off again right after the copy, before the status
+                // and navigation bar crops.
                 int width = displayMetrics.widthPixels + rowPadding / pixelStride;
 
 
@@ -501,6 +507,9 @@ public class SnipService extends Service implements SensorEventListener {
                 );
 
                 bitmap.copyPixelsFromBuffer(buffer);
+                image.close();
+                imageReader.close();
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
 
                 // This crop runs before the navigation crop, so a bottom trim is measured against
                 // the already shortened height.
@@ -534,6 +543,7 @@ public class SnipService extends Service implements SensorEventListener {
                 }else{
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
+                fos.close();
 
 
                 if(toastNotify)
@@ -556,7 +566,7 @@ public class SnipService extends Service implements SensorEventListener {
                 }
 
                if(soundNotify){
-                   MediaActionSound sound = new MediaActionSound();
+                   if (sound == null) sound = new MediaActionSound();
 
                    sound.play(MediaActionSound.SHUTTER_CLICK);
                 }
@@ -620,6 +630,7 @@ public class SnipService extends Service implements SensorEventListener {
             // An empty RGB read falls back to the RGBA path, so both paths can keep handing off to
             // each other while no frame arrives.
             if (image == null) {
+                imageReader.close();
                 capturing = false;
                 requestArgbCapture();
             }else{
@@ -638,6 +649,9 @@ public class SnipService extends Service implements SensorEventListener {
                 );
 
                 bitmap.copyPixelsFromBuffer(buffer);
+                image.close();
+                imageReader.close();
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
 
                 if(cutStatus){
                     int temp1 = getStatusBarHeight();
@@ -667,6 +681,7 @@ public class SnipService extends Service implements SensorEventListener {
                 }else{
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
+                fos.close();
 
                 if(toastNotify)
                 {
@@ -690,7 +705,7 @@ public class SnipService extends Service implements SensorEventListener {
                 }
 
                 if(soundNotify){
-                    MediaActionSound sound = new MediaActionSound();
+                    if (sound == null) sound = new MediaActionSound();
 
                     sound.play(MediaActionSound.SHUTTER_CLICK);
                 }
@@ -735,9 +750,8 @@ public class SnipService extends Service implements SensorEventListener {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Metrics are only refreshed when the bubble is in use; otherwise displayMetrics keeps the
-        // values it had at creation.
-        if(PrefsHelper.getBoolean(this, "IconCapture", PrefKeys.DEFAULT_ICON_CAPTURE)) {
+        // Metrics are refreshed while the bubble, wave or shake capture is in use.
+        if(PrefsHelper.getBoolean(this, "IconCapture", PrefKeys.DEFAULT_ICON_CAPTURE) || proximitySensorRegistered || shakeSensorRegistered) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             screenHeight = metrics.heightPixels;
@@ -885,9 +899,9 @@ public class SnipService extends Service implements SensorEventListener {
            builder.g(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags));
            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-           // Without notification permission the method returns before startForeground, so the
-           // service then runs without foreground status.
-           if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+           // From 13 on, without notification permission the method returns before
+           // startForeground, so the service then runs without foreground status.
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                return;
            }
 
@@ -1103,6 +1117,7 @@ public class SnipService extends Service implements SensorEventListener {
             }
 
             LocalBroadcaster.getInstance(this).unregisterReceiver(screenshotReceiver);
+            if (sound != null) sound.release();
 
         }catch (Exception e){
             Log.e("UnlockService", "Receiver not register");
