@@ -42,6 +42,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import broadcast.LocalBroadcaster;
 
@@ -889,23 +891,23 @@ public class SnipService extends Service implements SensorEventListener {
 
            }
 
-           androidx.core.app.l_2.e_2 builder = new androidx.core.app.l_2.e_2(this, NOTIFICATION_CHANNEL_ID);
-           builder.o(R.drawable.ic_camera_2).i(getString(R.string.service_is_running)).h(getString(R.string.touch_to_open));
+           NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+           builder.setSmallIcon(R.drawable.ic_camera_2).setContentTitle(getString(R.string.service_is_running)).setContentText(getString(R.string.touch_to_open));
            int flags =  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT;
            // Above API 30 the PendingIntent is also marked immutable.
            if(Build.VERSION.SDK_INT > 30){
                flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
            }
-           builder.g(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags));
+           builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags));
            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
            // From 13 on, without notification permission the method returns before
            // startForeground, so the service then runs without foreground status.
-           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                return;
            }
 
-           Notification notification  = builder.b();
+           Notification notification  = builder.build();
 
            if (notificationManager != null) {
                notificationManager.notify(1, notification);
