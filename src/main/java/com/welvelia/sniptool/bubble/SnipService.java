@@ -44,8 +44,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvelia.sniptool.EditActivity;
 import com.welvelia.sniptool.MainActivity;
@@ -77,7 +76,7 @@ public class SnipService extends Service implements SensorEventListener {
     private boolean shakeSensorRegistered = false;
     private boolean capturing = false;
     private long shakeFirstTime = 0;
-    private long shakeStartTime;
+    private long lastShakeTime;
     private int shakeCount = 0;
     private float lastShakeX = 0;
     private float lastShakeY = 0;
@@ -110,7 +109,7 @@ public class SnipService extends Service implements SensorEventListener {
     };
 
 
-    private String createImagePath(String fileName1) {
+    private String createImagePath(String fileName) {
         String storagePath = PrefsHelper.getString(this, "Storage", PrefKeys.DEFAULT_STORAGE_PATH);
 
         File file = new File(storagePath);
@@ -130,7 +129,7 @@ public class SnipService extends Service implements SensorEventListener {
 
         // The extension follows imageFormat: 1 gives JPEG, 2 gives WebP, and any other value gives
         // PNG, matching the compress branches.
-        return file.getAbsolutePath() + "/" + fileName1 + suffix;
+        return file.getAbsolutePath() + "/" + fileName + suffix;
     }
 
     private int getNavigationBarHeight(Context context) {
@@ -235,7 +234,7 @@ public class SnipService extends Service implements SensorEventListener {
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT);
         params.gravity = Gravity.TOP | Gravity.START;
@@ -249,7 +248,7 @@ public class SnipService extends Service implements SensorEventListener {
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT);
         params.x = 0;
@@ -261,7 +260,7 @@ public class SnipService extends Service implements SensorEventListener {
     private void onBubbleClicked(BubbleLayout bubbleLayout) {
         // Above API 33 capture goes through TransActivity2 instead of reusing the stored
         // projection token.
-        if(Build.VERSION.SDK_INT >33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(this, TransActivity2.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -516,19 +515,19 @@ public class SnipService extends Service implements SensorEventListener {
                 // This crop runs before the navigation crop, so a bottom trim is measured against
                 // the already shortened height.
                 if(cutStatus){
-                    int temp1 = getStatusBarHeight();
-                    bitmap = Bitmap.createBitmap(bitmap, 0 , temp1, bitmap.getWidth(), bitmap.getHeight() -  temp1);
+                    int statusBarHeight = getStatusBarHeight();
+                    bitmap = Bitmap.createBitmap(bitmap, 0 , statusBarHeight, bitmap.getWidth(), bitmap.getHeight() -  statusBarHeight);
                 }
 
                 // A positive value trims columns from the right edge and a negative value trims
                 // rows from the bottom; zero leaves the bitmap as it is.
                 if(cutNavigation){
-                    int temp = getNavigationBarHeight(this);
-                    if(temp>0){
-                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() - temp, bitmap.getHeight());
+                    int navigationBarOffset = getNavigationBarHeight(this);
+                    if(navigationBarOffset>0){
+                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() - navigationBarOffset, bitmap.getHeight());
 
-                    }else if (temp<0){
-                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() , bitmap.getHeight() + temp);
+                    }else if (navigationBarOffset<0){
+                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() , bitmap.getHeight() + navigationBarOffset);
                     }
                 }
 
@@ -581,11 +580,11 @@ public class SnipService extends Service implements SensorEventListener {
 
               if(editAfter){
 
-                  Intent mainIntent = new Intent(this, EditActivity.class);
-                  mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                  mainIntent.putExtra(PrefKeys.EXTRA_IMAGE_PATH, path);
-                  mainIntent.putExtra(PrefKeys.EXTRA_FROM_CAPTURE, true);
-                  startActivity(mainIntent);
+                  Intent editIntent = new Intent(this, EditActivity.class);
+                  editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                  editIntent.putExtra(PrefKeys.EXTRA_IMAGE_PATH, path);
+                  editIntent.putExtra(PrefKeys.EXTRA_FROM_CAPTURE, true);
+                  startActivity(editIntent);
               }
 
                 new Handler().postDelayed(this::showBubbleAfterArgb, 200);
@@ -656,17 +655,17 @@ public class SnipService extends Service implements SensorEventListener {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
 
                 if(cutStatus){
-                    int temp1 = getStatusBarHeight();
-                    bitmap = Bitmap.createBitmap(bitmap, 0 , temp1, bitmap.getWidth(), bitmap.getHeight() -  temp1);
+                    int statusBarHeight = getStatusBarHeight();
+                    bitmap = Bitmap.createBitmap(bitmap, 0 , statusBarHeight, bitmap.getWidth(), bitmap.getHeight() -  statusBarHeight);
                 }
 
                 if(cutNavigation){
-                    int temp = getNavigationBarHeight(this);
-                    if(temp>0){
-                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() - temp, bitmap.getHeight());
+                    int navigationBarOffset = getNavigationBarHeight(this);
+                    if(navigationBarOffset>0){
+                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() - navigationBarOffset, bitmap.getHeight());
 
-                    }else if (temp<0){
-                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() , bitmap.getHeight() + temp);
+                    }else if (navigationBarOffset<0){
+                        bitmap = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth() , bitmap.getHeight() + navigationBarOffset);
                     }
                 }
 
@@ -721,12 +720,12 @@ public class SnipService extends Service implements SensorEventListener {
 
 
                 if(editAfter){
-                    Intent mainIntent = new Intent(this, EditActivity.class);
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    mainIntent.putExtra(PrefKeys.EXTRA_IMAGE_PATH, path);
-                    mainIntent.putExtra(PrefKeys.EXTRA_FROM_CAPTURE, true);
+                    Intent editIntent = new Intent(this, EditActivity.class);
+                    editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    editIntent.putExtra(PrefKeys.EXTRA_IMAGE_PATH, path);
+                    editIntent.putExtra(PrefKeys.EXTRA_FROM_CAPTURE, true);
 
-                    startActivity(mainIntent);
+                    startActivity(editIntent);
                 }
 
                 new Handler().postDelayed(this::showBubbleAfterRgb, 200);
@@ -840,7 +839,7 @@ public class SnipService extends Service implements SensorEventListener {
 
 
 
-        LocalBroadcaster.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 screenshotReceiver, new IntentFilter("message"));
     }
 
@@ -848,12 +847,10 @@ public class SnipService extends Service implements SensorEventListener {
             try {
                 WindowManager.LayoutParams params;
 
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // The window type, flags and format are given as raw numbers here instead of
-                    // the named constants used in createBubbleParams.
-                    params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 2038, 8, -3);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 } else {
-                    params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 2002, 8, -3);
+                    params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 }
 
                     params.gravity = Gravity.START | Gravity.TOP;
@@ -895,7 +892,7 @@ public class SnipService extends Service implements SensorEventListener {
            builder.setSmallIcon(R.drawable.ic_camera_2).setContentTitle(getString(R.string.service_is_running)).setContentText(getString(R.string.touch_to_open));
            int flags =  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT;
            // Above API 30 the PendingIntent is also marked immutable.
-           if(Build.VERSION.SDK_INT > 30){
+           if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
                flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
            }
            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags));
@@ -914,7 +911,7 @@ public class SnipService extends Service implements SensorEventListener {
            }
 
            // Above API 33 the foreground type has to name media projection.
-           if (Build.VERSION.SDK_INT > 33) {
+           if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
            } else {
                startForeground(1, notification);
@@ -930,7 +927,7 @@ public class SnipService extends Service implements SensorEventListener {
         String NOTIFICATION_CHANNEL_ID = "my_service";
         String channelName = "My Background Service";
         // IMPORTANCE_NONE keeps the channel silent.
-        NotificationChannel chan = NotificationChannels.create(NOTIFICATION_CHANNEL_ID,
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                 channelName, NotificationManager.IMPORTANCE_NONE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -974,7 +971,7 @@ public class SnipService extends Service implements SensorEventListener {
                 if (distance < event.sensor.getMaximumRange()) {
                     // IsEditing blocks sensor-triggered captures while the editor is open.
                     if(!PrefsHelper.getBoolean(this, "IsEditing", PrefKeys.DEFAULT_IS_EDITING)){
-                        if(Build.VERSION.SDK_INT >33) {
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                             Intent intent = new Intent(this, TransActivity2.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -1008,12 +1005,12 @@ public class SnipService extends Service implements SensorEventListener {
             // passes the 250 ms check at once.
             if (shakeFirstTime == 0) {
                 shakeFirstTime = now;
-                shakeStartTime = now;
+                lastShakeTime = now;
 
             }
             // Steps must come less than 250 ms apart; a slower step falls through to the reset.
-            if(now - shakeStartTime < 250){
-                shakeStartTime = now;
+            if(now - lastShakeTime < 250){
+                lastShakeTime = now;
                 shakeCount++;
                 lastShakeX = x;
                 lastShakeY = y;
@@ -1024,7 +1021,7 @@ public class SnipService extends Service implements SensorEventListener {
                 if (shakeCount >= 2 && (now - shakeFirstTime < 500)) {
                   Log.e("ss", "shake");
                    if(!PrefsHelper.getBoolean(this, "IsEditing", PrefKeys.DEFAULT_IS_EDITING)){
-                       if(Build.VERSION.SDK_INT >33) {
+                       if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                            Intent intent = new Intent(this, TransActivity2.class);
                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                            startActivity(intent);
@@ -1044,7 +1041,7 @@ public class SnipService extends Service implements SensorEventListener {
     private void resetShakeState() {
         shakeFirstTime = 0;
         shakeCount = 0;
-        shakeStartTime = 0;
+        lastShakeTime = 0;
         lastShakeX = 0;
         lastShakeY = 0;
         lastShakeZ = 0;
@@ -1090,9 +1087,9 @@ public class SnipService extends Service implements SensorEventListener {
         try {
             stopSelf();
             PrefsHelper.putBoolean(this, "ServiceRunning", false);
-            Intent serviceCache = new Intent("stop_service");
+            Intent stopIntent = new Intent("stop_service");
 
-            LocalBroadcaster.getInstance(this).sendBroadcast(serviceCache);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -1118,7 +1115,7 @@ public class SnipService extends Service implements SensorEventListener {
                 unregisterShakeSensor();
             }
 
-            LocalBroadcaster.getInstance(this).unregisterReceiver(screenshotReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(screenshotReceiver);
             if (sound != null) sound.release();
 
         }catch (Exception e){
