@@ -6,11 +6,6 @@
 package com.welvelia.sniptool.adapter;
 
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.AppCompatCheckBox;
 
 import butterknife.ButterKnife;
 

@@ -1,10 +1,5 @@
 package com.welvelia.sniptool.adapter;
 
-import android.view.View;
-import android.widget.ImageView;
-
-import androidx.appcompat.widget.AppCompatCheckBox;
-
 import butterknife.ButterKnife;
 
 import com.welvelia.sniptool.R;
@@ -16,9 +11,9 @@ import com.welvelia.sniptool.R;
 public class GridAdapter$ViewHolder$$ViewBinder<T extends GridAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
-        target.imageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.image_view,
+        target.imageView = finder.castView(finder.findRequiredView(source, R.id.image_view,
                 "field 'imageView'"), R.id.image_view, "field 'imageView'");
-        target.checkBox = (AppCompatCheckBox) finder.castView((View) finder.findRequiredView(source, R.id.checkbox,
+        target.checkBox = finder.castView(finder.findRequiredView(source, R.id.checkbox,
                 "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
     }
 

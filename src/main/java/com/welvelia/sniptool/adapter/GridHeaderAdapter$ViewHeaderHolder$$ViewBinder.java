@@ -1,8 +1,5 @@
 package com.welvelia.sniptool.adapter;
 
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.ButterKnife;
 
 import com.welvelia.sniptool.R;
@@ -13,7 +10,7 @@ import com.welvelia.sniptool.R;
 public class GridHeaderAdapter$ViewHeaderHolder$$ViewBinder<T extends GridHeaderAdapter.ViewHeaderHolder> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
-        target.titleTV = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"),
+        target.titleTV = finder.castView(finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"),
                 R.id.title_tv, "field 'titleTV'");
     }
 

@@ -4,8 +4,6 @@
  */
 package com.welvelia.sniptool.adapter;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.welvelia.sniptool.R;
@@ -13,7 +11,7 @@ import com.welvelia.sniptool.R;
 public class ListHeaderAdapter$ViewHeaderHolder$$ViewBinder<T extends ListHeaderAdapter.ViewHeaderHolder> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
-        target.titleTV = finder.castView((View) finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"), R.id.title_tv, "field 'titleTV'");
+        target.titleTV = finder.castView(finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"), R.id.title_tv, "field 'titleTV'");
     }
 
     @Override

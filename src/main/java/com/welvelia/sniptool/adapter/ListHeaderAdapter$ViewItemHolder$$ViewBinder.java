@@ -5,8 +5,6 @@
  */
 package com.welvelia.sniptool.adapter;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.welvelia.sniptool.R;
@@ -16,10 +14,10 @@ public class ListHeaderAdapter$ViewItemHolder$$ViewBinder<T extends ListHeaderAd
     public void bind(ButterKnife.Finder finder, T target, Object source) {
         // The quoted field name is the description passed to findRequiredView and castView for the
         // message reported when the id is missing or the view has the wrong type.
-        target.imageView = finder.castView((View) finder.findRequiredView(source, R.id.image_view, "field 'imageView'"), R.id.image_view, "field 'imageView'");
-        target.titleTV = finder.castView((View) finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"), R.id.title_tv, "field 'titleTV'");
-        target.selectLayout = finder.castView((View) finder.findRequiredView(source, R.id.select_layout, "field 'selectLayout'"), R.id.select_layout, "field 'selectLayout'");
-        target.checkBox = finder.castView((View) finder.findRequiredView(source, R.id.checkbox, "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
+        target.imageView = finder.castView(finder.findRequiredView(source, R.id.image_view, "field 'imageView'"), R.id.image_view, "field 'imageView'");
+        target.titleTV = finder.castView(finder.findRequiredView(source, R.id.title_tv, "field 'titleTV'"), R.id.title_tv, "field 'titleTV'");
+        target.selectLayout = finder.castView(finder.findRequiredView(source, R.id.select_layout, "field 'selectLayout'"), R.id.select_layout, "field 'selectLayout'");
+        target.checkBox = finder.castView(finder.findRequiredView(source, R.id.checkbox, "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
     }
 
     @Override

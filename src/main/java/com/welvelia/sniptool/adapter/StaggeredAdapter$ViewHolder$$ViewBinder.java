@@ -5,8 +5,6 @@
  */
 package com.welvelia.sniptool.adapter;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.welvelia.sniptool.R;
@@ -14,8 +12,8 @@ import com.welvelia.sniptool.R;
 public class StaggeredAdapter$ViewHolder$$ViewBinder<T extends StaggeredAdapter$ViewHolder> implements ButterKnife.ViewBinder<T> {
     @Override
     public void bind(ButterKnife.Finder finder, T target, Object source) {
-        target.imageView = finder.castView((View) finder.findRequiredView(source, R.id.image_view, "field 'imageView'"), R.id.image_view, "field 'imageView'");
-        target.checkBox = finder.castView((View) finder.findRequiredView(source, R.id.checkbox, "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
+        target.imageView = finder.castView(finder.findRequiredView(source, R.id.image_view, "field 'imageView'"), R.id.image_view, "field 'imageView'");
+        target.checkBox = finder.castView(finder.findRequiredView(source, R.id.checkbox, "field 'checkBox'"), R.id.checkbox, "field 'checkBox'");
     }
 
     @Override
