@@ -231,7 +231,7 @@ public class SnipService extends Service implements SensorEventListener {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             int height = metrics.heightPixels;
-            int weight = metrics.widthPixels;
+            int width = metrics.widthPixels;
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             densityDpi = displayMetrics.densityDpi;
         }

@@ -261,8 +261,8 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                     TransActivity.this.finish();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         } catch (Exception e) {
             Log.e("TransActivity", "activity not running");
         }
@@ -291,8 +291,8 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
                     checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         } catch (Exception e) {
             Log.e("TransActivity", "activity not running");
 
@@ -344,7 +344,7 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
     /**
      * Creates the storage folder if it is missing and returns folder/name plus an extension picked
      * from format. The mkdirs result is not checked, so a failure only shows when the file is
-     * opened, and the local format string shadows the field.
+     * opened.
      */
     private String buildOutputPath(String name) {
         String folder = PrefHelper.getString(this, "Storage", IntentKeys.DEFAULT_STORAGE);
@@ -352,10 +352,10 @@ public class TransActivity extends AppCompatActivity implements ActivityCompat.O
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        String format = ".png";
-        if (this.format == 1) format = ".jpg";
-        else if (this.format == 2) format = ".webp";
-        return directory.getAbsolutePath() + "/" + name + format;
+        String extension = ".png";
+        if (format == 1) extension = ".jpg";
+        else if (format == 2) extension = ".webp";
+        return directory.getAbsolutePath() + "/" + name + extension;
     }
 
     /**

@@ -102,9 +102,9 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, int position) {
         String name = items.get(position).getName();
         File file = new File(folderPath + "/" + name);
-        String encodedName = Uri.decode(Uri.fromFile(file).toString());
+        String imageUri = Uri.decode(Uri.fromFile(file).toString());
         RequestOptions options = new RequestOptions().signature(new ObjectKey(file.getPath() + "-" + file.lastModified()));
-        Glide.with(context).load(encodedName).apply(options).into(holder.imageView);
+        Glide.with(context).load(imageUri).apply(options).into(holder.imageView);
         holder.titleTV.setText(name);
         holder.sizeTV.setText(AppUtils.formatSize(file.length()));
         holder.dateTV.setText(AppUtils.formatDate(file.lastModified()));
@@ -124,11 +124,11 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).isSelected()) {
                     String oldName = items.get(i).getName().replaceFirst("[.][^.]+$", "");
-                    String newPath = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + items.get(i).getName().substring(oldName.length());
+                    String newFileName = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + items.get(i).getName().substring(oldName.length());
                     File file = new File(folderPath + "/" + items.get(i).getName());
-                    File newFile = new File(folderPath + "/" + newPath);
+                    File newFile = new File(folderPath + "/" + newFileName);
                     if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile)) {
-                        items.get(i).setName(newPath);
+                        items.get(i).setName(newFileName);
                         notifyItemChanged(i);
                     }
                     else{
@@ -179,8 +179,8 @@ public class DetailListAdapter extends RecyclerView.Adapter<DetailListAdapter.Vi
         try {
             for (ScreenshotItem n : items) {
                 if (n.isSelected()) {
-                    Uri path = Uri.fromFile(new File(folderPath + "/" + n.getName()));
-                    uris.add(path);
+                    Uri uri = Uri.fromFile(new File(folderPath + "/" + n.getName()));
+                    uris.add(uri);
                 }
             }
             return uris;

@@ -56,18 +56,17 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
     private boolean selectMode = false;
     private int selectedCount = 0;
 
-    public ListAdapter(Context context, ArrayList<ScreenshotItem> imageDetails, String folderPath) {
+    public ListAdapter(Context context, ArrayList<ScreenshotItem> items, String folderPath) {
         this.context = context;
-        this.items = imageDetails;
+        this.items = items;
         this.folderPath = folderPath;
     }
 
     // onBindViewHolder - used to bind data from our ArrayList of screenshot details to the view
     // holder that we created
     @Override
-    public void onBindViewHolder(com.welvelia.sniptool.adapter.ListAdapter.ViewHolder viewHolder,
-                                 int i) {
-        String name = items.get(i).getName();
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        String name = items.get(position).getName();
         File file = new File(folderPath + "/" + name);
         // Uri.decode turns the percent-escapes produced by fromFile back into plain characters
         // before Glide loads the string.
@@ -79,17 +78,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         viewHolder.titleTV.setText(name);
         // Views are reused across positions, so the checkbox state is always taken from the item
         // rather than left from an earlier row.
-        viewHolder.checkBox.setChecked(items.get(i).isSelected());
+        viewHolder.checkBox.setChecked(items.get(position).isSelected());
         viewHolder.selectLayout.setVisibility(selectMode ? View.VISIBLE : View.GONE);
     }
 
     // onCreateViewHolder which simply inflates the view to be used as the item view.
     @Override
-    public com.welvelia.sniptool.adapter.ListAdapter.ViewHolder onCreateViewHolder(
-            ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_list_item,
                 viewGroup, false);
-        return new ListAdapter.ViewHolder(view);
+        return new ViewHolder(view);
     }
 
     // getItemCount for the recycler view to be able to know the number of list items to display
@@ -221,13 +219,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
         try {
             for (int i = 0; i < items.size(); ++i) {
                 if (items.get(i).isSelected()) {
-                    // Holds the base name, not the extension: the regex strips the last dot and
-                    // what follows, so "shot_1.png" gives "shot_1".
-                    String ext = items.get(i).getName().replaceFirst("[.][^.]+$", "");
+                    // the regex strips the last dot and what follows, so "shot_1.png" gives "shot_1"
+                    String baseName = items.get(i).getName().replaceFirst("[.][^.]+$", "");
                     // characters that are not allowed in file names are dropped; the extension
                     // after the base name is kept
                     String newName = name.replaceAll("[.\"'|*:?/<>\\\\]", "")
-                            + items.get(i).getName().substring(ext.length());
+                            + items.get(i).getName().substring(baseName.length());
                     File newFile = new File(folderPath + "/" + newName);
                     File originFile = new File(folderPath + "/" + items.get(i).getName());
                     // The list entry changes only when the file system rename succeeds; another
@@ -413,11 +410,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> im
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     try {
                         // Stores the new state in the item at this holder's current position, then
                         // recounts so the activity's counter stays in step.
-                        items.get(getAdapterPosition()).setSelected(b);
+                        items.get(getAdapterPosition()).setSelected(checked);
                         updateSelectionState();
                     } catch (Exception e) {
                         Log.e("error", "checked change error");

@@ -151,9 +151,9 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).isSelected()) {
                     String oldName = items.get(i).getName();
-                    String oldFileName = oldName.replaceFirst("[.][^.]+$", "");
+                    String oldBaseName = oldName.replaceFirst("[.][^.]+$", "");
                     // keep the extension, drop characters not allowed in file names
-                    newName = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + oldName.substring(oldFileName.length());
+                    newName = newName.replaceAll("[.\"'|*:?/<>\\\\]", "") + oldName.substring(oldBaseName.length());
                     File from = new File(folderPath + "/" + oldName);
                     File to = new File(folderPath + "/" + newName);
                     // The list entry takes the new name only when the rename on disk succeeds; it
@@ -199,15 +199,15 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public String[] getSelectedDetails() {
         try {
-            String[] selectedFileName = new String[4];
+            String[] details = new String[4];
             for (ScreenshotItem item : items) {
                 File file = new File(folderPath + "/" + item.getName());
                 if (item.isSelected()) {
-                    selectedFileName[0] = item.getName();
-                    selectedFileName[1] = AppUtils.formatSize(file.length());
-                    selectedFileName[2] = AppUtils.formatDate(file.lastModified());
-                    selectedFileName[3] = folderPath;
-                    return selectedFileName;
+                    details[0] = item.getName();
+                    details[1] = AppUtils.formatSize(file.length());
+                    details[2] = AppUtils.formatDate(file.lastModified());
+                    details[3] = folderPath;
+                    return details;
                 }
             }
         } catch (Exception e) {
@@ -219,8 +219,8 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public String[] getSelectionSummary() {
         try {
-            String[] selectedSummaries = new String[3];
-            selectedSummaries[0] = context.getString(R.string.file, selectedCount);
+            String[] summary = new String[3];
+            summary[0] = context.getString(R.string.file, selectedCount);
             long length = 0;
             for (ScreenshotItem item : items) {
                 File file = new File(folderPath + "/" + item.getName());
@@ -228,9 +228,9 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     length += file.length();
                 }
             }
-            selectedSummaries[1] = AppUtils.formatSize(length);
-            selectedSummaries[2] = folderPath;
-            return selectedSummaries;
+            summary[1] = AppUtils.formatSize(length);
+            summary[2] = folderPath;
+            return summary;
         } catch (Exception e) {
             Log.e("error", "get files detail error");
             return null;
@@ -304,8 +304,8 @@ public class ListHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return new ViewHeaderHolder(headerView);
         }
         else  {
-            View ItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_list_item, parent, false);
-            return new ViewItemHolder(ItemView);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_list_item, parent, false);
+            return new ViewItemHolder(itemView);
         }
     }
 
