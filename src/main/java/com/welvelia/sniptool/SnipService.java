@@ -228,10 +228,6 @@ public class SnipService extends Service implements SensorEventListener {
         if(PrefHelper.getBoolean(this, "IconCapture", IntentKeys.DEFAULT_ICON_CAPTURE) || waveCaptureEnabled || shakeCaptureEnabled) {
             // Only displayMetrics and densityDpi feed later captures, and they are refreshed while
             // any trigger that captures is enabled.
-            DisplayMetrics metrics = new DisplayMetrics();
-            windowManager.getDefaultDisplay().getMetrics(metrics);
-            int height = metrics.heightPixels;
-            int width = metrics.widthPixels;
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             densityDpi = displayMetrics.densityDpi;
         }
